@@ -194,7 +194,7 @@ public class LeakDetectionTestDecorator extends SetuppableDecorator {
 		}
 		for (Thread t : lost) {
 			// Thread.stop is the last resort.
-			t.stop(new IllegalStateException("Thread should have ended when test ended."));
+			t.stop();
 		}
 		cleanupMemory(); // just in case the thread won't finalise while the heap is full (only reference being held !)
 		for (int i=0; i<20 && !threads.peekNewThreads().isEmpty(); i++) {

@@ -73,12 +73,12 @@ public class TimeoutDetectionTestDecorator extends SetuppableDecorator {
         
         final Runnable killerWork = new Runnable() {
             public void run() {
+                killed.set(true);
                 logger.warning("Test timed out; interrupting "+mainThread+" - "+Arrays.toString(mainThread.getStackTrace()));
                 mainThread.interrupt();
                 // Reschedules itself, so a test that ignores the interrupt is interrupted again
                 // every timeout period until shutdownNow.
                 killerExecutor.schedule(this, timeout, TimeUnit.MILLISECONDS);
-                killed.set(true);
             }
         };
         
