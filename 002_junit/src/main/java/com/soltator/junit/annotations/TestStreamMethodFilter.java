@@ -48,8 +48,8 @@ public class TestStreamMethodFilter implements TestMethodFilter {
 
         Boolean isMethodIncluded(AnnotationFinder finder, Class<?> clazz, Method method) {
             T found = finder.findAnnotationOn(annotation, method);
-            // An inherited method's own class is searched by the finder, so the class the method
-            // is run for is searched here.
+            // The finder searches the class that declares the method; an inherited method runs for
+            // another class, which is searched here.
             if (found == null) found = finder.findAnnotationOn(annotation, clazz);
             if (found == null) return null;
             return application.isMethodIncluded(found, clazz, method);

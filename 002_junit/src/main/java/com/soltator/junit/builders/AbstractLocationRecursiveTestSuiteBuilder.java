@@ -64,9 +64,7 @@ public abstract class AbstractLocationRecursiveTestSuiteBuilder {
 				Class<?> clazz;
 				try {
 					clazz = loadClass(className);
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException("Unable to load class "+className+" from "+getLocationString()+": "+e, e);
-				} catch (LinkageError e) {
+				} catch (ClassNotFoundException | LinkageError e) {
 					throw new IllegalStateException("Unable to load class "+className+" from "+getLocationString()+": "+e, e);
 				}
 				addClass(root, clazz, filter);
