@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.soltator.junit.fixtures.Fixtures;
+import com.soltator.junit.fixtures.OverridingSample;
 import com.soltator.junit.fixtures.PassingSample;
 import com.soltator.junit.fixtures.SampleBase;
 import com.soltator.junit.framework.TestMethodFilter;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +35,16 @@ public class DirectoryTestSuiteBuilderTest {
         // loading a class from here would fail the build
         Fixtures.copyClasses(new File(root, "not-a-package"), PassingSample.class);
         assertEquals(4, builder(root).buildSuite("all", ALL).countTestCases());
+    }
+
+    @Test
+    public void anAnnotatedOverrideOfABeforeRunsOnce() throws Exception {
+        File root = Fixtures.copyClasses(tmp.getRoot(), OverridingSample.class);
+        Fixtures.RAN.clear();
+        junit.textui.TestRunner.run(builder(root).buildSuite("plain", new TestMethodFilter() {
+            public boolean isIncluded(Class<?> clazz, Method method) { return method.getName().equals("plain"); }
+        }));
+        assertEquals(Arrays.asList("beforeClass", "baseBefore", "overridingBefore", "plain", "after", "baseAfter"), Fixtures.RAN);
     }
 
     @Test

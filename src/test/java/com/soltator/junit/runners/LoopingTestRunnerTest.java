@@ -28,6 +28,11 @@ public class LoopingTestRunnerTest {
         @After public void after() { calls.add("after"); }
     }
 
+    public static class OverridingLooped extends Looped {
+        @Override @Before public void before() { calls.add("overridingBefore"); }
+        @Override @Test public void test() { calls.add("overridingTest"); }
+    }
+
     public static class FailingLooped {
         @Test public void test() { calls.add("test"); Assert.fail("stop"); }
         @After public void after() { calls.add("after"); }
@@ -42,6 +47,12 @@ public class LoopingTestRunnerTest {
         List<String> expected = new ArrayList<String>(once);
         expected.addAll(once);
         assertEquals(expected, calls);
+    }
+
+    @Test
+    public void anAnnotatedOverrideRunsOnce() throws Exception {
+        LoopingTestRunner.runAllTestsFailingFast(OverridingLooped.class);
+        assertEquals(Arrays.asList("new", "superBefore", "overridingBefore", "overridingTest", "after"), calls);
     }
 
     @Test

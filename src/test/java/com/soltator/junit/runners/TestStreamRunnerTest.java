@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.soltator.junit.annotations.SkippedTest;
 import com.soltator.junit.fixtures.FailingSample;
 import com.soltator.junit.fixtures.Fixtures;
 import com.soltator.junit.fixtures.PassingSample;
@@ -59,6 +60,19 @@ public class TestStreamRunnerTest {
         assertEquals(2, run("--testdir"));
         assertEquals(2, run("--testdir", new File(tmp.getRoot(), "missing").getPath()));
         assertEquals(0, run("--help"));
+    }
+
+    @Test
+    public void aNewStreamNameReplacesTheStreamClass() {
+        TestStreamRunner runner = new TestStreamRunner();
+        runner.setTestStream(StreamTag.class);
+        runner.setTestStream(SkippedTest.class.getName());
+        assertEquals(SkippedTest.class, runner.getTestStream());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aStreamThatIsNoAnnotationIsRefused() throws Exception {
+        run("--testdir", samples(), "--stream", String.class.getName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.soltator.junit.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.soltator.junit.fixtures.Fixtures;
@@ -28,5 +29,7 @@ public class UtilsTest {
     public void findClasspathEntryRootGivesTheFolderAClassWasLoadedFrom() throws Exception {
         File expected = new File(UtilsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         assertEquals(expected, LocationFinder.findClasspathEntryRoot(UtilsTest.class));
+        // JUnit comes from its jar, which is no folder
+        assertNull(LocationFinder.findClasspathEntryRoot(Test.class));
     }
 }

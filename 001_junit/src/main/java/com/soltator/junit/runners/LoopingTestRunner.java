@@ -1,5 +1,7 @@
 package com.soltator.junit.runners;
 
+import com.soltator.junit.framework.TestConvenienceUtils;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -52,6 +54,7 @@ public class LoopingTestRunner {
     }
     
     public static void runTestFailingFast(Class<?> clazz, Method testMethod) throws Exception {
+        Exception failure = null;
         List<Method> beforeMethods = findOrderedBefores(clazz);
         List<Method> afterMethods = findOrderedAfters(clazz);
         // Methods are collected subclass first, so reversing runs superclass @Before methods
@@ -69,10 +72,19 @@ public class LoopingTestRunner {
             LOG.info("Invoking test: " + testMethod.getName() + " (for " + testMethod.getName() + ")");
             // A failing test surfaces as InvocationTargetException wrapping the assertion error.
             testMethod.invoke(testee);
+        } catch (Exception e) {
+            failure = e;
+            throw e;
         } finally {
             for (Method mAfter : afterMethods) {
                 LOG.finest("Invoking after: " + mAfter.getName() + " (for " + testMethod.getName() + ")");
-                mAfter.invoke(testee);
+                try {
+                    mAfter.invoke(testee);
+                } catch (Exception e) {
+                    // An earlier failure stays the one thrown, with this one added to it.
+                    if (failure == null) throw e;
+                    failure.addSuppressed(e);
+                }
             }
         }
     }
@@ -118,13 +130,13 @@ public class LoopingTestRunner {
             // getDeclaredMethods includes private methods but never invoked with setAccessible, so
             // non-public ones fail at invoke.
             for (Method contender : currClazz.getDeclaredMethods()) {
-                if (contender.getAnnotation(annotation) != null) {
+                if (contender.getAnnotation(annotation) != null && !TestConvenienceUtils.isOverriddenIn(contender, result)) {
                     result.add(contender);
                 }
             }
             
-            // Walks up to Object; an overriding method annotated in both classes is added once per
-            // class.
+            // Walks up to Object; an overriding method annotated in both classes is added once, from
+            // the subclass.
             currClazz = currClazz.getSuperclass();
             if (currClazz == null) { break; }
         }

@@ -27,9 +27,9 @@ public class LocationFinder {
     }
 
     /**
-     * Returns the directory or archive root that holds the class file, e.g. "/x/classes/" for
-     * a/B.class at "/x/classes/a/B.class"; null when the resource is missing, the URL path does
-     * not end with the resource name, or the stripped URL cannot become a file.
+     * Returns the directory that holds the class file, e.g. "/x/classes/" for a/B.class at
+     * "/x/classes/a/B.class"; null when the resource is missing, the URL path does not end with
+     * the resource name, or the stripped URL cannot become a file (as for a class in a jar).
      */
     public static File findClasspathEntryRoot(Class<?> clazz) {
         final String cs = getResourceStringForClass(clazz);
@@ -44,6 +44,7 @@ public class LocationFinder {
             return new File(u2.toURI());
         } catch (MalformedURLException e) {
         } catch (URISyntaxException e) {
+        } catch (IllegalArgumentException e) {
         }
         return null;
     }

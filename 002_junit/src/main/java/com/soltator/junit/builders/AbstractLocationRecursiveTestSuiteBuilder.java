@@ -107,13 +107,13 @@ public abstract class AbstractLocationRecursiveTestSuiteBuilder {
 		root.addTest(classSetup);
 	}
 
-	/** The methods declared with the annotation in the class and its superclasses, superclass ones first */
+	/** The methods declared with the annotation in the class and its superclasses, superclass ones first, overridden ones left out */
 	private static List<Method> findAnnotatedMethods(Class<?> clazz, Class<? extends Annotation> annotation) {
 		List<Method> result = new ArrayList<Method>();
 		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
 			List<Method> declared = new ArrayList<Method>();
 			for (Method m : c.getDeclaredMethods()) {
-				if (m.isAnnotationPresent(annotation)) declared.add(m);
+				if (m.isAnnotationPresent(annotation) && !TestConvenienceUtils.isOverriddenIn(m, result)) declared.add(m);
 			}
 			result.addAll(0, declared);
 		}

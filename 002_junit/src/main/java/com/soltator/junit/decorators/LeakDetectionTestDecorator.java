@@ -238,9 +238,9 @@ public class LeakDetectionTestDecorator extends SetuppableDecorator {
 			int i=0;
 			for (Thread lt : lost) {
 				// At most three thread names are listed, e.g. 7 leaked gives three names and ",
-				// and 3 more".
+				// and 4 more".
 				if (i++>2) {
-					result.append(", and "+(lost.size()-i)+" more");
+					result.append(", and "+(lost.size()-3)+" more");
 					break;
 				}
 				result.append(", "+lt.getName());
@@ -290,7 +290,8 @@ public class LeakDetectionTestDecorator extends SetuppableDecorator {
 
     private static String makeFileSizeString(long size, String[] suffixes) {
 		String result = "";
-		if (size==0) { result = "0"; }
+		if (size<0) { result = "-"+makeFileSizeString(-size, suffixes); }
+		else if (size==0) { result = "0"; }
 		else {
 			double s = size;
 			int mantissa = 0;

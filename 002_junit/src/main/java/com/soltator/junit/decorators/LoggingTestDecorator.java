@@ -205,12 +205,15 @@ public class LoggingTestDecorator extends SetuppableDecorator {
         // or negative ones; whole milliseconds fall through to the d/h/m/s branch.
         if (millis<100 && (millis<=0 || nanosModMillis!=0)) {
             // first part: under 100ms
+            // The whole time is rounded, so a fraction that rounds up carries into the millis.
             if (millis>=10) {
                 // just tenths of millis
-                result+= millis+"."+makePaddedString(""+Math.round((nanosModMillis/(double)100000)), 1, "0", "");
+                long tenths = Math.round(tn/(double)100000);
+                result+= (tenths/10)+"."+makePaddedString(""+(tenths%10), 1, "0", "");
             } else if (millis>0) {
                 // hundredths of millis
-                result+= millis+"."+makePaddedString(""+Math.round((nanosModMillis/(double)10000)), 2, "0", "");
+                long hundredths = Math.round(tn/(double)10000);
+                result+= (hundredths/100)+"."+makePaddedString(""+(hundredths%100), 2, "0", "");
             } else {
                 // head-scratching cases - just nicer not to report nanos
                 if (nanosModMillis==0) result = "0";
@@ -235,7 +238,8 @@ public class LoggingTestDecorator extends SetuppableDecorator {
                 if (m>0 || s<10)
                     result+= s+"s ";
                 else {
-                    result+= s+"."+makePaddedString(""+Math.round((ms/(double)10)), 2, "0", "")+"s ";
+                    long hundredths = Math.round((s*1000+ms)/(double)10);
+                    result+= (hundredths/100)+"."+makePaddedString(""+(hundredths%100), 2, "0", "")+"s ";
                 }
             }
             if (d==0 && h==0 && m==0 && s<10) {

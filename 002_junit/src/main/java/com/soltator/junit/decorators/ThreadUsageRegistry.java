@@ -14,11 +14,11 @@ import java.util.Set;
  */
 public class ThreadUsageRegistry {
 
-    private static ThreadUsageRegistry singleton = null;
+    private static volatile ThreadUsageRegistry singleton = null;
 
     public static ThreadUsageRegistry getSharedInstance() {
-        // Double-checked lazy init without volatile; a reader outside the lock may still see a
-        // partly constructed instance.
+        // Double-checked lazy init; volatile, so a reader outside the lock sees a fully constructed
+        // instance.
         if (singleton != null) return singleton;
         synchronized (ThreadUsageRegistry.class) {
             if (singleton != null) return singleton;
@@ -85,12 +85,11 @@ public class ThreadUsageRegistry {
                 continue;
             }
 
-            // When not in assignable mode, patterns registered with allowPeeking are dropped here,
-            // and every other ignore pattern is then also applied.
+            // When not in assignable mode, threads matching patterns registered with allowPeeking
+            // are kept here, and every other ignore pattern is then applied.
             if (!onlyShowAssignableThreads) {
                 for (String regex : ignoreNamesRegexButIncludeInPeek)
                     if (t.getName().matches(regex) || t.getClass().getName().matches(regex)) {
-                        tsi.remove();
                         continue next_t;
                     }
             }

@@ -51,15 +51,17 @@ public class UncaughtExceptionDecorator extends SetuppableDecorator {
      */
     private final Map<Thread, Throwable> uncaught = Collections.synchronizedMap(new LinkedHashMap<Thread, Throwable>());
     
+    private Thread.UncaughtExceptionHandler previousHandler;
+    
     public UncaughtExceptionDecorator(Test test) {
         super(UncaughtExceptionDecorator.class.getSimpleName(), test);
     }
     
     @Override
     protected void setUp() throws Exception {
-        // Replaces the JVM-wide default handler without restoring it, so repeated setUp calls
-        // build up a chain of handlers.
-        Thread.setDefaultUncaughtExceptionHandler(new CapturingUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        // Replaces the JVM-wide default handler; tearDown puts the previous one back.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new CapturingUncaughtExceptionHandler(previousHandler));
         super.setUp();
     }
     
@@ -86,12 +88,15 @@ public class UncaughtExceptionDecorator extends SetuppableDecorator {
                         "from thread "+problem.getKey()+" (rethrowing): "+problem.getValue();
                     
                     int i=1;
-                    for (Map.Entry<Thread, Throwable> problemI : uncaught.entrySet()) {
-                        String msgI = "  "+i+"/"+size+" uncaught errors "+
-                                "during "+TestConvenienceUtils.getName(getTest())+", including "+
-                                "from thread "+problemI.getKey()+" (rethrowing): "+problemI.getValue();
-                        LOG.log(Level.INFO, msgI, problemI.getValue());
-                        i++;
+                    // Held while iterating, so a thread failing now can't break the iteration.
+                    synchronized (uncaught) {
+                        for (Map.Entry<Thread, Throwable> problemI : uncaught.entrySet()) {
+                            String msgI = "  "+i+"/"+size+" uncaught errors "+
+                                    "during "+TestConvenienceUtils.getName(getTest())+", including "+
+                                    "from thread "+problemI.getKey()+" (rethrowing): "+problemI.getValue();
+                            LOG.log(Level.INFO, msgI, problemI.getValue());
+                            i++;
+                        }
                     }
                 }
     
@@ -105,6 +110,7 @@ public class UncaughtExceptionDecorator extends SetuppableDecorator {
             // Cleared even when an exception is thrown, so errors do not carry over to the next
             // run.
             uncaught.clear();
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         }
     }
     

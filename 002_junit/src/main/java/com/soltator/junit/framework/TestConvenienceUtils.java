@@ -4,6 +4,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Collection;
 
 import junit.extensions.TestDecorator;
 import junit.framework.Test;
@@ -100,6 +102,14 @@ public class TestConvenienceUtils {
         }
     }
     
+    
+    /** Whether one of the methods, from a subclass, overrides m, so that calling m would run that one again */
+    public static boolean isOverriddenIn(Method m, Collection<Method> methods) {
+        for (Method other : methods) {
+            if (other.getName().equals(m.getName()) && Arrays.equals(other.getParameterTypes(), m.getParameterTypes())) return true;
+        }
+        return false;
+    }
     
     public static boolean isSuite(Test test) {
         if (test instanceof TestSuite) return true;

@@ -119,11 +119,12 @@ public abstract class AbstractTestStreamRunner {
      */
     protected void setTestStream(String streamName) {
         // A null or empty name means no stream. It clears both the name and the loaded class, so
-        // getSuiteName falls back past the stream.
+        // getSuiteName falls back past the stream; another name clears the class loaded for the old one.
         if (streamName == null || streamName.length()==0) {
             streamClassLoaded = null;
             streamClassName = null;
         } else {
+            if (!streamName.equals(streamClassName)) streamClassLoaded = null;
             streamClassName = streamName;
         }
     }
@@ -147,7 +148,7 @@ public abstract class AbstractTestStreamRunner {
             Class<?> clazz;
             try {
                 clazz = loadClass(streamClassName);
-                streamClassLoaded = (Class<? extends Annotation>) clazz;
+                streamClassLoaded = clazz.asSubclass(Annotation.class);
                 return streamClassLoaded;
             } catch (ClassNotFoundException e) {
                 // A missing class becomes an unchecked IllegalArgumentException, so callers of
