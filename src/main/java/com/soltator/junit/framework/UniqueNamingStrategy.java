@@ -47,7 +47,6 @@ public class UniqueNamingStrategy implements NamingStrategy  {
             count = commonNames.get(name);
             if (count == null) 
                 count = 0;
-            Integer countold = count;
             count = count + 1;
             commonNames.put(name, count);
         }

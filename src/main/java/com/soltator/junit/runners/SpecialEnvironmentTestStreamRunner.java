@@ -44,8 +44,8 @@ public class SpecialEnvironmentTestStreamRunner {
                     public Boolean isMethodIncluded(SkippedTest annotation, Class<?> clazzContainingMethod, Method methodWhereFound) {
                         AnnotationFinder finder = new AnnotationFinder();
                         // The method's own annotation wins over the one on its class.
-                        SpecialEnvironmentTest at = (SpecialEnvironmentTest) finder.findAnnotationOn(SpecialEnvironmentTest.class, methodWhereFound);
-                        if (at == null) { at = (SpecialEnvironmentTest) finder.findAnnotationOn(SpecialEnvironmentTest.class, clazzContainingMethod); }
+                        SpecialEnvironmentTest at = finder.findAnnotationOn(SpecialEnvironmentTest.class, methodWhereFound);
+                        if (at == null) { at = finder.findAnnotationOn(SpecialEnvironmentTest.class, clazzContainingMethod); }
                         if (at == null) {
                             // Null leaves the decision to later rules, so a skipped test without
                             // an environment tag stays under the default handling.
@@ -64,7 +64,7 @@ public class SpecialEnvironmentTestStreamRunner {
         // The search root is relative to the working directory, so the runner must be started from
         // the project root.
         Test suite = new DirectoryTestSuiteBuilder(new File("./build/out"), SpecialEnvironmentTestStreamRunner.class.getClassLoader()).buildSuite(specialEnvironment, filter);
-        TestResult result = junit.textui.TestRunner.run(suite);
+        TestResult result = TestRunner.run(suite);
         if (result.errorCount() + result.failureCount() > 0) {
             System.err.println("Failures.");
             System.exit(1);
