@@ -33,11 +33,11 @@ public class DirectoryTestSuiteBuilder extends AbstractLocationRecursiveTestSuit
 	public DirectoryTestSuiteBuilder(File rootFolderToSearch, ClassLoader parentClassLoader) {
 		// The folder's URL is the class loader's only search path, so class names resolve relative
 		// to it just as on a classpath; the parent loader is asked first.
-		classLoader = new URLClassLoader(new URL[] { sameURL(rootFolderToSearch)}, parentClassLoader);
+		classLoader = new URLClassLoader(new URL[] { toURL(rootFolderToSearch)}, parentClassLoader);
 		this.rootFolderToSearch = rootFolderToSearch;
 	}
 
-	private static URL sameURL(File file) {
+	private static URL toURL(File file) {
 		try {
 			return file.toURI().toURL();
 		} catch (MalformedURLException e) {

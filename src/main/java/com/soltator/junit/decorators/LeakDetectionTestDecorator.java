@@ -294,12 +294,12 @@ public class LeakDetectionTestDecorator extends SetuppableDecorator {
 		else if (size==0) { result = "0"; }
 		else {
 			double s = size;
-			int mantissa = 0;
-			// Divides by 1024 per step, e.g. 1,572,864 bytes → 1536 → 1.5 with step 2, giving
+			int exponent = 0;
+			// Divides by 1024 per step, e.g. 1,572,864 bytes → 1536 → 1.5 with exponent 2, giving
 			// "1.5M".
 			while (s>1024) {
 				s /= 1024;
-				mantissa++;
+				exponent++;
 			}
 			// Above 10 the value is rounded to a whole number, otherwise to one decimal, e.g. 9.96
 			// → 10.0.
@@ -308,14 +308,14 @@ public class LeakDetectionTestDecorator extends SetuppableDecorator {
 			} else {
 				result=""+(int)Math.round(s*10)/10.0;
 			}
-			switch(mantissa) {
+			switch(exponent) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
-			case 4: result += suffixes[mantissa]; break; 
-			// Past terabytes the suffix gets 3×step appended, e.g. step 5 gives "E15".
-			default: result += suffixes[5]+(3*mantissa);
+			case 4: result += suffixes[exponent]; break; 
+			// Past terabytes the suffix gets 3×exponent appended, e.g. exponent 5 gives "E15".
+			default: result += suffixes[5]+(3*exponent);
 			}
 		}
 		return result;
